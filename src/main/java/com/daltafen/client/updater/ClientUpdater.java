@@ -204,7 +204,7 @@ public class ClientUpdater implements Runnable {
 	}
 	
 	private void executeClient(){
-		String javaBin=System.getProperty("java.home")+File.separator+"bin"+File.separator+"java.exe";
+		String javaBin=System.getProperty("java.home")+File.separator+"bin"+File.separator+"java";
 		try {
 			Runtime.getRuntime().exec(new String[]{javaBin,"-jar",APPLETSCADA_JAR});
 		} catch (IOException e) {
