@@ -64,7 +64,6 @@ public class SecuritySingleInstanceBlocker {
 		try {
 			lockFileName = System.getProperty("java.io.tmpdir") + File.separator + (id != null ? id + "." : "") + LOCK_FILENAME;
 			f =  new File(lockFileName);
-			if (f.exists()) f.delete();
 			if (isClientFile) {
 				channelClient = new RandomAccessFile(f, "rw").getChannel();
 				lockClient = channelClient.tryLock();
