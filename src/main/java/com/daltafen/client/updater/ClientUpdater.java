@@ -171,13 +171,13 @@ public class ClientUpdater implements Runnable {
 		DOMImplementationLS implls=(DOMImplementationLS)impl;
 		LSSerializer domWriter=implls.createLSSerializer();
 		LSOutput output=implls.createLSOutput();
-		try {
-			OutputStream outputStream=new FileOutputStream(getAppletScadaFile());
+		try (OutputStream outputStream=new FileOutputStream(getAppletScadaFile())) {
 			output.setByteStream(outputStream);
 			output.setEncoding("UTF-8");
 			domWriter.write(doc, output);
-		} catch (FileNotFoundException e) {
-			return true;
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
 		}
 		
 		return true;
@@ -188,6 +188,7 @@ public class ClientUpdater implements Runnable {
 		if(client.exists() && client.renameTo(new File(new StringBuilder(client.getName()).append(".bak").toString()))){
 			File updateFile=getUpdateFile();
 			if(updateFile==null){
+				new File(new StringBuilder(client.getName()).append(".bak").toString()).renameTo(client);
 				return false;
 			}
 			
@@ -196,6 +197,7 @@ public class ClientUpdater implements Runnable {
 				oldClient.delete();
 				return true;
 			}else{
+				new File(new StringBuilder(client.getName()).append(".bak").toString()).renameTo(client);
 				return false;
 			}
 		}else{

@@ -37,6 +37,8 @@ public class SecuritySingleInstanceBlocker {
 	
 	private final String LOCK_FILENAME = "tmp.lock";
 	private File f;
+	private File fileClient;
+	private File fileUpdater;
 	private String lockFileName = null;
 	private FileChannel channelClient;
 	private FileChannel channelUpdater;
@@ -71,6 +73,7 @@ public class SecuritySingleInstanceBlocker {
 					channelClient.close();
 					throw new SecuritySingleInstanceException("updater");
 				} 
+				fileClient = f;
 			} else {
 				channelUpdater = new RandomAccessFile(f, "rw").getChannel();
 				lockUpdater = channelUpdater.tryLock();
@@ -78,6 +81,7 @@ public class SecuritySingleInstanceBlocker {
 					channelUpdater.close();
 					throw new SecuritySingleInstanceException("updater");
 				} 
+				fileUpdater = f;
 			}
 			SecuritySingleInstanceBlocker.ShutdownHook shutdownHook = new SecuritySingleInstanceBlocker.ShutdownHook();
 		    Runtime.getRuntime().addShutdownHook(shutdownHook);
@@ -95,7 +99,7 @@ public class SecuritySingleInstanceBlocker {
 			if (lock != null) {
 				if (lock.isValid())
 					lock.release();
-				f.delete();
+				(isClientFile ? fileClient : fileUpdater).delete();
 			}
 	    } catch(IOException e) {
 	    	e.printStackTrace();

@@ -147,6 +147,25 @@ public class ClientUpdaterTest {
 	}
 
 	@Test
+	public void keepsClientWhenUpdateJarIsGone() throws Exception {
+		copyJar(client);
+		copyJar(update);
+		writeXml("T","T");
+		Process running=start("AppletScada.jar");
+		assertEquals("Client running.",firstLine(running));
+		Thread updater=new Thread(new ClientUpdater());
+		updater.start();
+		Thread.sleep(1500);
+		assertTrue(updater.isAlive());
+		update.delete();
+		running.destroy();
+		running.waitFor();
+		updater.join(10000);
+		assertFalse(updater.isAlive());
+		assertTrue(client.exists());
+	}
+
+	@Test
 	public void secondUpdaterEndsAtOnce() throws Exception {
 		writeXml("T","F");
 		blocker.lockUpdater("UPDATER");
