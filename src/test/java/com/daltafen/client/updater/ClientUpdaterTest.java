@@ -81,6 +81,24 @@ public class ClientUpdaterTest {
 		assertTrue(new File(dir,"CLIENT.tmp.lock").exists());
 	}
 
+	/** Starts an updater in a thread beside the running client and returns it once it is seen waiting for the client lock. */
+	private Thread updaterHeldOffBy(Process running) throws Exception {
+		assertEquals("Client running.",firstLine(running));
+		Thread updater=new Thread(new ClientUpdater());
+		updater.start();
+		Thread.sleep(1500);
+		assertTrue(updater.isAlive());
+		return updater;
+	}
+
+	/** Ends the client and returns once the updater it held off has ended. */
+	private void endClient(Process running,Thread updater) throws Exception {
+		running.destroy();
+		running.waitFor();
+		updater.join(10000);
+		assertFalse(updater.isAlive());
+	}
+
 	@Test
 	public void startsClientWhenNoUpdateIsPending() throws Exception {
 		copyJar(client);
@@ -117,17 +135,10 @@ public class ClientUpdaterTest {
 		writeXml("T","T");
 		Object updateKey=Files.readAttributes(update.toPath(),BasicFileAttributes.class).fileKey();
 		Process running=start("AppletScada.jar");
-		assertEquals("Client running.",firstLine(running));
-		Thread updater=new Thread(new ClientUpdater());
-		updater.start();
-		Thread.sleep(1500);
-		assertTrue(updater.isAlive());
+		Thread updater=updaterHeldOffBy(running);
 		assertTrue(update.exists());
 
-		running.destroy();
-		running.waitFor();
-		updater.join(10000);
-		assertFalse(updater.isAlive());
+		endClient(running,updater);
 		assertFalse(update.exists());
 		assertFalse(new File(dir,"AppletScada.jar.bak").exists());
 		assertEquals(updateKey,Files.readAttributes(client.toPath(),BasicFileAttributes.class).fileKey());
@@ -152,16 +163,9 @@ public class ClientUpdaterTest {
 		copyJar(update);
 		writeXml("T","T");
 		Process running=start("AppletScada.jar");
-		assertEquals("Client running.",firstLine(running));
-		Thread updater=new Thread(new ClientUpdater());
-		updater.start();
-		Thread.sleep(1500);
-		assertTrue(updater.isAlive());
+		Thread updater=updaterHeldOffBy(running);
 		update.delete();
-		running.destroy();
-		running.waitFor();
-		updater.join(10000);
-		assertFalse(updater.isAlive());
+		endClient(running,updater);
 		assertTrue(client.exists());
 	}
 
