@@ -44,7 +44,7 @@ public class ClientUpdater implements Runnable {
 		if(path==null){
 			return null;
 		}
-		File fd=new File(new StringBuilder(path.getAbsolutePath()).append(File.separator).append(APPLETSCADA_TEMP_FILENAME).toString());
+		File fd=new File(path.getAbsolutePath()+File.separator+APPLETSCADA_TEMP_FILENAME);
 		if(!fd.exists()){
 			return null;
 		}
@@ -184,20 +184,20 @@ public class ClientUpdater implements Runnable {
 	}
 	
 	private boolean replaceOldApp(){
-		File client=new File(new StringBuilder(".").append(File.separator).append(APPLETSCADA_JAR).toString());
-		if(client.exists() && client.renameTo(new File(new StringBuilder(client.getName()).append(".bak").toString()))){
+		File client=new File("."+File.separator+APPLETSCADA_JAR);
+		if(client.exists() && client.renameTo(new File(client.getName()+".bak"))){
 			File updateFile=getUpdateFile();
 			if(updateFile==null){
-				new File(new StringBuilder(client.getName()).append(".bak").toString()).renameTo(client);
+				new File(client.getName()+".bak").renameTo(client);
 				return false;
 			}
 			
-			if(updateFile.renameTo(new File(new StringBuilder(".").append(File.separator).append(client.getName()).toString()))){
-				File oldClient=new File(new StringBuilder(client.getName()).append(".bak").toString());
+			if(updateFile.renameTo(new File("."+File.separator+client.getName()))){
+				File oldClient=new File(client.getName()+".bak");
 				oldClient.delete();
 				return true;
 			}else{
-				new File(new StringBuilder(client.getName()).append(".bak").toString()).renameTo(client);
+				new File(client.getName()+".bak").renameTo(client);
 				return false;
 			}
 		}else{
