@@ -11,7 +11,6 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -167,8 +166,7 @@ public class ClientUpdater implements Runnable {
 		doc.normalizeDocument();
 		
 		
-		DOMImplementation impl=doc.getImplementation();
-		DOMImplementationLS implls=(DOMImplementationLS)impl;
+		DOMImplementationLS implls=(DOMImplementationLS)doc.getImplementation();
 		LSSerializer domWriter=implls.createLSSerializer();
 		LSOutput output=implls.createLSOutput();
 		try (OutputStream outputStream=new FileOutputStream(getAppletScadaFile())) {

@@ -83,8 +83,7 @@ public class SecuritySingleInstanceBlocker {
 				} 
 				fileUpdater = f;
 			}
-			SecuritySingleInstanceBlocker.ShutdownHook shutdownHook = new SecuritySingleInstanceBlocker.ShutdownHook();
-		    Runtime.getRuntime().addShutdownHook(shutdownHook);
+		    Runtime.getRuntime().addShutdownHook(new ShutdownHook());
 		} catch(IOException e) {
 			throw new SecuritySingleInstanceException("Could not start process.");
 		}
