@@ -10,9 +10,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.BasicFileAttributes;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +33,7 @@ public class ClientUpdaterTest {
 	@Before
 	public void emptyFolder() throws IOException {
 		assertEquals(new File("").getAbsoluteFile(),dir);
-		try(java.util.stream.Stream<Path> files=Files.walk(dir.toPath())){
+		try(Stream<Path> files=Files.walk(dir.toPath())){
 			files.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(dir.toPath())).forEach(p -> p.toFile().delete());
 		}
 		update.getParentFile().mkdirs();
