@@ -183,19 +183,19 @@ public class ClientUpdater implements Runnable {
 	
 	private boolean replaceOldApp(){
 		File client=new File("."+File.separator+APPLETSCADA_JAR);
-		if(client.exists() && client.renameTo(new File(client.getName()+".bak"))){
+		File oldClient=new File(client.getName()+".bak");
+		if(client.exists() && client.renameTo(oldClient)){
 			File updateFile=getUpdateFile();
 			if(updateFile==null){
-				new File(client.getName()+".bak").renameTo(client);
+				oldClient.renameTo(client);
 				return false;
 			}
 			
 			if(updateFile.renameTo(new File("."+File.separator+client.getName()))){
-				File oldClient=new File(client.getName()+".bak");
 				oldClient.delete();
 				return true;
 			}else{
-				new File(client.getName()+".bak").renameTo(client);
+				oldClient.renameTo(client);
 				return false;
 			}
 		}else{
